@@ -1,0 +1,4 @@
+package ATADevices;
+
+public class ATAChannel {
+}

@@ -1,0 +1,7 @@
+package ATADevices;
+
+public class ATADeviceException extends Exception {
+    public ATADeviceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,5 @@
+package ATADevices.Enums;
+
+public enum IOMode {
+    PIO, UDMA
+}

@@ -1,0 +1,5 @@
+package Common.Buffers;
+
+public interface CopyBufferAllocatable {
+    void FreeAllCopyBuffers();
+}

@@ -1,0 +1,7 @@
+package MeltaNix.Imaging;
+
+public class ImagerStateMock extends ImagerState {
+    public ImagerStateMock(RemoteImager imager, int sectorSize) {
+        super(imager, sectorSize);
+    }
+}
