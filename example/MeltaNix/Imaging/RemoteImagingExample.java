@@ -17,7 +17,7 @@ public class RemoteImagingExample {
 
     public static void main(String[] args) throws Exception {
         Image(new CommandPacketRouter("localhost", Integer.parseInt(args[0])));
-        // RemoteImager's executor thread never ends by itself.
+        // Idle pool threads would keep the JVM up for a minute.
         System.exit(0);
     }
 

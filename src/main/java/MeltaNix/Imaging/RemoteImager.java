@@ -17,8 +17,10 @@ import com.google.common.base.Preconditions;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Forwards imaging events to the router. It keeps one prefetched "next block" query running ahead,
@@ -37,7 +39,8 @@ public class RemoteImager {
     public RemoteImager(final CommandPacketRouter router) {
         Preconditions.checkNotNull(router);
         __Router = router;
-        __BlockProcessedExecutor = Executors.newSingleThreadExecutor();        
+        // One worker at most, which ends when idle.
+        __BlockProcessedExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
     }
     
     /**
@@ -99,18 +102,19 @@ public class RemoteImager {
         // This is the cursor the next call is expected to pass, derived from the found block and
         // the current block size.
         __FindNextBlockTaskParameter = ImagerState.GetNextCursor(nextBlock, currentBlock.Count(), isReverseDirection);        
+        final Block nextCursor = __FindNextBlockTaskParameter;
         
         // optimization - try to find next block asynchronously
         __NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>() {
             @Override
-            public Block call() {
+            public Block call() throws Exception {
                 try {                    
-                    // A failure inside the prefetch is logged and yields null, and a caller that
-                    // matches this cursor receives that null.
-                    return FindNextBlockInternal(__FindNextBlockTaskParameter, isReverseDirection);
+                    // A failure inside the prefetch is logged and rethrown, so a caller that
+                    // matches this cursor queries it again.
+                    return FindNextBlockInternal(nextCursor, isReverseDirection);
                 } catch(Exception ex) {
                     AtolaLogger.Write(ex);
-                    return null;
+                    throw ex;
                 }                 
             }            
         });        

@@ -86,15 +86,15 @@ public class EncaseFile {
         }
     }
 
-    protected void Write() {
+    protected void Write() throws IOException {
         CheckWritingReadiness();
 
         byte[] bytes = __SegmentFiles.get(0).Serialize();
         try {
             stream.write(bytes, 0, bytes.length);
         } catch (IOException ex) {
-            // Errors are logged, not rethrown, so callers cannot tell a failed write.
             AtolaLogger.WriteError(ex);
+            throw ex;
         }
     }
 }

@@ -50,6 +50,22 @@ public class RemoteImagerMockTest {
     }
 
     @Test
+    public void failedPrefetchIsQueriedAgain() throws Exception {
+        final int[] calls = {0};
+        RemoteImagerMock failing = new RemoteImagerMock(new CommandPacketRouter("localhost", RemoteImagingTest.FreePort()), new Settings(0, 999)) {
+            @Override
+            public Block FindNextBlockInternal(Block currentBlock, boolean isReverse) {
+                if (calls[0]++ == 1) {
+                    throw new IllegalStateException("prefetch");
+                }
+                return super.FindNextBlockInternal(currentBlock, isReverse);
+            }
+        };
+        Block block = failing.FindNextBlock(state.Cursor(), false);
+        assertEquals(new Block(block.Count(), block.Count()), failing.FindNextBlock(ImagerState.GetNextCursor(block, block.Count(), false), false));
+    }
+
+    @Test
     public void failedMultiSectorBlockStaysAndFailedSectorIsMarked() {
         Block cursor = state.Cursor();
         imager.BlockProcessed(DiskResult.Error, cursor, false, 0);

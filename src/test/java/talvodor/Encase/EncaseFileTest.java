@@ -3,9 +3,11 @@ package talvodor.Encase;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.zip.Adler32;
 
@@ -34,7 +36,22 @@ public class EncaseFileTest {
     }
 
     @Test(expected = UnsupportedOperationException.class)
-    public void writeOnClosedFileThrows() {
+    public void writeOnClosedFileThrows() throws Exception {
         new EncaseFile("closed").Write();
+    }
+
+    @Test(expected = IOException.class)
+    public void failedWriteThrows() throws Exception {
+        File file = new File("Working/full.E01");
+        file.getParentFile().mkdirs();
+        Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        EncaseFile encase = new EncaseFile("full");
+        try {
+            encase.Open();
+            encase.Write();
+        } finally {
+            encase.Close();
+            file.delete();
+        }
     }
 }
